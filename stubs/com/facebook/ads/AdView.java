@@ -1,0 +1,15 @@
+// Stand-in for the ad network's SDK, which is not rebuilt here: an empty banner view that
+// loads nothing.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context, String placementId, AdSize adSize) {
+        super(context);
+    }
+
+    public void loadAd() {
+    }
+}
