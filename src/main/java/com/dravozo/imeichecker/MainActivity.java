@@ -25,6 +25,7 @@ import com.facebook.ads.AudienceNetworkAds;
 import com.dravozo.imeichecker.infrastructure.AmplitudeEvents;
 
 import java.lang.reflect.Method;
+import java.util.Objects;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -84,6 +85,12 @@ public class MainActivity extends AppCompatActivity {
                         ActivityCompat.requestPermissions(activity,
                                 new String[]{Manifest.permission.READ_PHONE_STATE},
                                 MY_PERMISSIONS_REQUEST_READ);
+                    } else {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                        builder.setMessage("Allow phone access to read the IMEI.");
+                        builder.setPositiveButton("OK", (dialog, which) -> ActivityCompat.requestPermissions(activity,
+                                new String[]{Manifest.permission.READ_PHONE_STATE}, MY_PERMISSIONS_REQUEST_READ));
+                        builder.show();
                     }
                 } else {
                     getImeiNumber();
@@ -158,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
 
                 IMEI_Number_Holder = imeiStr.toString();
             } else {
-                IMEI_Number_Holder = telephonyManager.getDeviceId();
+                IMEI_Number_Holder = Objects.toString(telephonyManager.getDeviceId(), "");
             }
         } catch (SecurityException e) {
             IMEI_Number_Holder = "";
@@ -166,6 +173,12 @@ public class MainActivity extends AppCompatActivity {
         imeiNumber.setText(IMEI_Number_Holder);
         // The serial field is cleared on every lookup, whichever branch ran.
         serialNumber.setText("");
+    }
+
+    @Override
+    protected void onDestroy() {
+        adView.destroy();
+        super.onDestroy();
     }
 
     /**
