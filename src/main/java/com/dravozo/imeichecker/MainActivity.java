@@ -51,13 +51,13 @@ public class MainActivity extends AppCompatActivity {
         AudienceNetworkAds.initialize(this);
         activity = MainActivity.this;
         IMEI_Number_Holder = "";
-        imeiNumber = (TextView) findViewById(R.id.emi);
-        getEmiBtn = (Button) findViewById(R.id.getEmiBtn);
-        serialNumber = (TextView) findViewById(R.id.serialNumber);
-        shareEmi = (Button) findViewById(R.id.shareEmi);
+        imeiNumber = findViewById(R.id.emi);
+        getEmiBtn = findViewById(R.id.getEmiBtn);
+        serialNumber = findViewById(R.id.serialNumber);
+        shareEmi = findViewById(R.id.shareEmi);
 
         // Find the Ad Container
-        LinearLayout adContainer = (LinearLayout)findViewById(R.id.banner_container);
+        LinearLayout adContainer = findViewById(R.id.banner_container);
         adView = new AdView(this, "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
 
 
