@@ -117,8 +117,7 @@ public class MainActivity extends AppCompatActivity {
                     builder.setMessage("First Get IMEI Number!");
                     builder.setCancelable(true);
                     builder.setPositiveButton("Close", null);
-                    AlertDialog dialog1 = builder.create();
-                    dialog1.show();
+                    builder.create().show();
                 }
 
             }
