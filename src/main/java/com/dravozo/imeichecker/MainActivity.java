@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             // From API 29 the holder gets an explanatory message, so Share still has non-empty
             // text to send.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 IMEI_Number_Holder = imeiStr.append("From Android 10 (Q) and onwards android has blocked IMEI number access. Try our other apps.").toString();
                 //Log Android version
                 AmplitudeEvents.logEvent("Android version > Q");
